@@ -30,7 +30,9 @@ public final class KeyServer {
         }
         char[] password = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new FileInputStream(System.getProperty("keystore")), password);
+        try (InputStream in = new FileInputStream(System.getProperty("keystore"))) {
+            store.load(in, password);
+        }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS");
