@@ -2,11 +2,9 @@ package com.pellefen.dg
 
 import android.net.Uri
 import android.util.Base64
-import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageButton
-import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
