@@ -22,6 +22,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -61,6 +62,7 @@ class RechargeActivity : FlutterActivity() {
     private var mp5: String? = ""
     private lateinit var rechargeWebView: WebView
     private lateinit var progressBar: ProgressBar
+    private lateinit var requestQueue: RequestQueue
     private fun loadRsaKey(orderId: String?) {
         val getRsaRequest: Request<String> = object : StringRequest(Request.Method.POST, "https://portal.example/pg/android_response_handler/GetRSA.php", Response.Listener<String> { x ->
             Log.d("RechargeActivity", "getRSAKey: $x")
@@ -77,9 +79,10 @@ class RechargeActivity : FlutterActivity() {
                     renderView(response)
                 }
             } else {
+                progressBar.visibility = View.INVISIBLE
                 showError("No response")
             }
-        }, Response.ErrorListener { progressBar.visibility = View.INVISIBLE }) {
+        }, Response.ErrorListener { progressBar.visibility = View.INVISIBLE; showError("No response") }) {
             // These entries go out as form fields of the POST body. order_id here should be the
             // same order id that is posted to the gateway later.
             override fun getParams(): Map<String, String> {
@@ -93,7 +96,8 @@ class RechargeActivity : FlutterActivity() {
         // Uses a 30 s timeout, one retry and a backoff multiplier of 1, so the retry also waits 30
         // s. A dead server takes about 60 s before the error listener hides the spinner.
         getRsaRequest.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
-        Volley.newRequestQueue(this@RechargeActivity).add(getRsaRequest)
+        requestQueue = Volley.newRequestQueue(this@RechargeActivity)
+        requestQueue.add(getRsaRequest)
     }
 
     private fun renderView(response: String) {
@@ -241,6 +245,11 @@ class RechargeActivity : FlutterActivity() {
         super.onResume()
         // Passing true also clears the WebView's disk cache, not just memory, on every resume.
         rechargeWebView.clearCache(true)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
 
     companion object
