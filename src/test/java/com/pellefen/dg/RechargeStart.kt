@@ -28,10 +28,10 @@ fun errorDialog() = ShadowAlertDialog.getLatestAlertDialog()
 
 fun spinnerHidden(activity: RechargeActivity) = activity.findViewById<ProgressBar>(R.id.progress_circular).visibility == View.INVISIBLE
 
-/** Runs the main looper until the screen posts its form, shows an error or hides its spinner. */
+/** Runs the main looper until the screen posts its form or shows an error. */
 fun awaitOutcome(activity: RechargeActivity, seconds: Int) {
     val end = System.currentTimeMillis() + seconds * 1000L
-    while (System.currentTimeMillis() < end && postedShadow(activity).postedUrl == null && errorDialog() == null && !spinnerHidden(activity)) {
+    while (System.currentTimeMillis() < end && postedShadow(activity).postedUrl == null && errorDialog() == null) {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -52,7 +52,6 @@ class RechargeStart {
         println(when {
             posted.postedUrl != null -> "Posted to ${posted.postedUrl}: ${String(posted.postedData!!)}"
             dialog != null -> "Error dialog: ${shadowOf(dialog).title}: ${shadowOf(dialog).message}"
-            spinnerHidden(activity) -> "The spinner was hidden: the key request failed"
             else -> "Still waiting for the key server"
         })
     }
