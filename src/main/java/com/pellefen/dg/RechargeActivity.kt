@@ -105,27 +105,24 @@ class RechargeActivity : FlutterActivity() {
         // Encryption runs on the IO dispatcher. Every WebView call is switched back to Main below,
         // because a WebView must only be touched on the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
-            val paramUtils = ParamUtils
             // Continues only on a non-empty key that has no "ERROR" anywhere in it. This is
             // broader than the "!ERROR!" check made when the key arrived. If it fails, nothing is
             // posted.
-            if (paramUtils.checkNull(response) != "" && !paramUtils.checkNull(response).toString().contains("ERROR")) {
+            if (ParamUtils.checkNull(response) != "" && !ParamUtils.checkNull(response).contains("ERROR")) {
                 val rsaKey = response
                 val vEncVal = StringBuilder("")
                 // Only amount and currency are encrypted. The billing and delivery fields are sent
                 // in plain form fields next to enc_val.
-                vEncVal.append(paramUtils.addToPostParams("amount", amount))
-                vEncVal.append(paramUtils.addToPostParams("currency", "INR"))
-                val rsaUtils = RsaUtils
+                vEncVal.append(ParamUtils.addToPostParams("amount", amount))
+                vEncVal.append(ParamUtils.addToPostParams("currency", "INR"))
                 // drop the trailing separator before encrypting
-                val tempEncVal: String = rsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), rsaKey)
                 // Set before switching to Main, so enc_val in the form below is already filled.
-                encVal = tempEncVal
+                encVal = RsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), rsaKey)
                 launch(Dispatchers.Main) {
                     rechargeWebView.setWebViewClient(PaymentWebViewClient(this@RechargeActivity))
                     // The plain amount field is trimmed. The encrypted copy built above uses the
                     // amount exactly as received.
-                    val vAmount: String = paramUtils.checkNull(this@RechargeActivity.amount).toString().trim()
+                    val vAmount: String = ParamUtils.checkNull(this@RechargeActivity.amount).trim()
                     try {
                         val data = "access_code=" + Uri.encode("YOUR_ACCESS_CODE", "UTF-8") + "&merchant_id=" + Uri.encode("YOUR_MERCHANT_ID", "UTF-8") + "&order_id=" + Uri.encode(orderId, "UTF-8") + "&redirect_url=" + Uri.encode("https://portal.example/Pg_responseController/responseMobileAPP/success", "UTF-8") +
                                 "&billing_name=" + Uri.encode(name, "UTF-8") + "&billing_address=" + Uri.encode(address, "UTF-8") + "&billing_city=" + Uri.encode(city, "UTF-8") + "&billing_state=" + Uri.encode(state, "UTF-8") + "&billing_country=" + Uri.encode(country, "UTF-8") +
@@ -206,7 +203,7 @@ class RechargeActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recharge)
-        val myToolbar = findViewById<View>(R.id.rechargeToolBar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.rechargeToolBar)
         myToolbar.setNavigationIcon(R.drawable.ic_back_24)
         myToolbar.setNavigationOnClickListener { finish() }
 
