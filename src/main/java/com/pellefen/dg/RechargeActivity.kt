@@ -95,7 +95,7 @@ class RechargeActivity : FlutterActivity() {
         }
         // Uses a 30 s timeout, one retry and a backoff multiplier of 1, so the retry also waits 30
         // s. A dead server takes about 60 s before the error listener hides the spinner.
-        getRsaRequest.setRetryPolicy(DefaultRetryPolicy(30000, 1, 1f))
+        getRsaRequest.setRetryPolicy(DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue = Volley.newRequestQueue(this@RechargeActivity)
         requestQueue.add(getRsaRequest)
     }
