@@ -86,11 +86,11 @@ class RechargeActivity : FlutterActivity() {
             // These entries go out as form fields of the POST body. order_id here should be the
             // same order id that is posted to the gateway later.
             override fun getParams(): Map<String, String> {
-                val headers: MutableMap<String, String> = HashMap()
-                headers["YOUR_ACCESS_CODE"] = "YOUR_ACCESS_CODE"
-                headers["order_id"] = orderId.toString()
-                headers["Set-Cookie"] = "HttpOnly;Secure;SameSite=Strict"
-                return headers
+                val params: MutableMap<String, String> = HashMap()
+                params["YOUR_ACCESS_CODE"] = "YOUR_ACCESS_CODE"
+                params["order_id"] = orderId.toString()
+                params["Set-Cookie"] = "HttpOnly;Secure;SameSite=Strict"
+                return params
             }
         }
         // Uses a 30 s timeout, one retry and a backoff multiplier of 1, so the retry also waits 30
