@@ -176,17 +176,17 @@ class RechargeActivity : FlutterActivity() {
     }
 
     private fun showError(response: String) {
-        val dialogBuilder = AlertDialog.Builder(getContext()).create()
-        dialogBuilder.setTitle("Error!!!")
+        val alertDialog = AlertDialog.Builder(getContext()).create()
+        alertDialog.setTitle("Error!!!")
         // Newlines are removed, not replaced with spaces, so "A\nB" is shown as "AB".
         val message: String = if (response.contains("\n")) {
             response.replace("\n", "")
         } else {
             response
         }
-        dialogBuilder.setMessage(message)
-        dialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "OK") { dialog, which -> dialog.dismiss() }
-        dialogBuilder.show()
+        alertDialog.setMessage(message)
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK") { dialog, which -> dialog.dismiss() }
+        alertDialog.show()
     }
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
