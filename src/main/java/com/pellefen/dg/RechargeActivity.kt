@@ -248,6 +248,4 @@ class RechargeActivity : FlutterActivity() {
         super.onDestroy()
         requestQueue.stop()
     }
-
-    companion object
 }
